@@ -1,0 +1,376 @@
+package sd;
+
+import java.io.InputStream;
+
+final class Expand
+{
+    static final String READ_ERROR = "([\nשגיאה: בעיה בקריאה מקובץ.\n])\n";
+
+    private static final String[] HOSH = {
+        "hoshanot1", "", "hoshanot2", "hoshanot2", "", "hoshanot2",
+        "", "hoshanot3", "", "hoshanot3", "hoshanot3", "",
+        "hoshanot3", "", "hoshanot2", "", "hoshanot4", "hoshanot5",
+        "", "hoshanot5", "", "hoshanot5", "", "hoshanot5",
+        "hoshanot6", "", "hoshanot6", "", "hoshanot6", "",
+        "hoshanaRabaHoshanotStart", "hoshanaRabaHoshanotStart", "",
+        "hoshanaRabaHoshanotStart", "", "hoshanaRabaHoshanotStart"
+    };
+
+    private final Res res;
+    private final Settings set;
+
+    private Day cur;
+    private Hc cdate;
+    private boolean after;
+    private int ny, nmo, nd, nsec;
+    private int rnd;
+
+    private int levana = -1;        // <0 לא מחושב, 0 לא, 1 כן
+    private final Hc tmp = new Hc();
+
+    private Doc doc;
+    private final Rd[] stack = new Rd[40];
+    private int sp;
+    int maxSp;
+
+    Expand(Res r, Settings s) { res = r; set = s; }
+
+    static boolean isAdditionTemplate(String name)
+    {
+        if (name.startsWith("bl_")) name = name.substring(3);
+        return name.equals("atzmaut1") || name.equals("atzmaut2") ||
+               name.equals("atzmaut3") || name.equals("atzmautReading") ||
+               name.equals("hallelAtzmautMessage") ||
+               name.equals("zikaron") || name.equals("tzahal") ||
+               name.equals("tzahalM");
+    }
+
+    Doc build(String name, Day d, Hc date, boolean aftZmanim,
+              int nny, int nnmo, int nnd, int nnsec, int r)
+    {
+        Doc doc = new Doc();
+        cur = d;
+        cdate = date;
+        after = aftZmanim;
+        ny = nny;
+        nmo = nnmo;
+        nd = nnd;
+        nsec = nnsec;
+        rnd = r;
+        levana = -1;
+
+        doc.reset(false);
+        run(doc, name);
+        doc.totalChars = doc.len;
+
+        doc.reset(true);
+        run(doc, name);
+        doc.finish();
+        this.doc = null;
+        return doc;
+    }
+
+    private void run(Doc doc, String name)
+    {
+        this.doc = doc;
+        sp = 0;
+        {
+            InputStream s = res.open(name);
+            Rd rd;
+            if (s == null) { doc.error = true;
+                rd = new Rd(READ_ERROR); }
+            else rd = new Rd(s);
+            stack[sp++] = rd;
+        }
+        while (sp > 0)
+        {
+            if (sp > maxSp) maxSp = sp;
+            Rd rd = stack[sp - 1];
+            if (rd.next()) piece();
+            else
+            {
+                rd.close();
+                stack[--sp] = null;
+                if (sp == 0 && rd.lastNL) doc.add(Rd.ln, 0, 0, 0);
+            }
+        }
+    }
+
+    private void push(String name)
+    {
+        if (sp >= stack.length) { doc.error = true; return; }
+        if (isAdditionTemplate(name)) return;
+        InputStream s = res.open(name);
+        if (s == null) { doc.error = true;
+            stack[sp++] = new Rd(READ_ERROR); }
+        else stack[sp++] = new Rd(s);
+    }
+
+    private void pushText(String s)
+    {
+        if (s == null) { doc.error = true; return; }
+        if (sp >= stack.length) { doc.error = true; return; }
+        stack[sp++] = new Rd(s);
+    }
+
+    private static boolean starts(char[] a, int s, int e, String m)
+    {
+        int n = m.length();
+        if (e - s < n) return false;
+        for (int i = 0; i < n; i++) if (a[s + i] != m.charAt(i)) return false;
+        return true;
+    }
+
+    private void piece()
+    {
+        char[] a = Rd.ln;
+        int s = 0, e = Rd.n;
+        while (s < e && a[s] <= ' ') s++;
+        while (e > s && a[e - 1] <= ' ') e--;
+        if (s >= e) { doc.add(a, s, e - s, 0); return; }
+
+        if (starts(a, s, e, "()"))
+        {
+            int sp2 = -1;
+            for (int i = s; i < e; i++) if (a[i] == ' ') { sp2 = i; break; }
+            if (sp2 < 0) push(new String(a, s + 2, e - s - 2));
+            else
+            {
+                String name = new String(a, s + 2, sp2 - s - 2);
+                if (cond(new String(a, sp2 + 1, e - sp2 - 1).toUpperCase()))
+                    push(name);
+            }
+            return;
+        }
+        if (starts(a, s, e, "-----"))
+        {
+            doc.jump(new String(a, s + 5, e - s - 5));
+            return;
+        }
+        if (starts(a, s, e, "====="))
+        {
+            doc.addString(cur.special == null ? "" : cur.special, 5);
+            return;
+        }
+        if (starts(a, s, e, "::::"))
+        {
+            int v = starts(a, s, e, "::::::") ? 1 :
+                    starts(a, s, e, ":::::") ? 2 : 0;
+            pushText(new Omer(res).text(Day.omerDay(cdate), v));
+            return;
+        }
+        if (starts(a, s, e, ":::"))
+        {
+            pushText(new Omer(res).sefira(Day.omerDay(cdate)));
+            return;
+        }
+        if (starts(a, s, e, ":=:="))
+        {
+            pushText(set.doctorNames == null ? "" : set.doctorNames);
+            return;
+        }
+        if (starts(a, s, e, ":-:-"))
+        {
+            pushText(new Omer(res).korbanot(Day.sukkotDay(cdate) - 2,
+                                             set.diaspora));
+            return;
+        }
+        if (starts(a, s, e, "=-=-"))
+        {
+            int day = Day.sukkotDay(cdate) - 2;
+            int dow = cdate.abs % 7;
+            if (day < 0 || day > 5 || dow > 5) { doc.error = true; return; }
+            StringBuffer s2 = new StringBuffer("a_");
+            s2.append(HOSH[day * 6 + dow]);
+            push(s2.toString());
+            return;
+        }
+        if (starts(a, s, e, "==(==("))
+        {
+            StringBuffer s2 = new StringBuffer("em_hoshanot_");
+            s2.append(Day.sukkotDay(cdate));
+            push(s2.toString());
+            return;
+        }
+        if (starts(a, s, e, "(["))
+        {
+            doc.mark(doc.count, 1);
+            return;
+        }
+        if (starts(a, s, e, "])"))
+        {
+            doc.mark(doc.count - 1, 1);
+            return;
+        }
+        if (starts(a, s, e, "(:"))
+        {
+            doc.mark(doc.count, 2);
+            return;
+        }
+        if (starts(a, s, e, ":)"))
+        {
+            doc.mark(doc.count - 1, 2);
+            return;
+        }
+        if (starts(a, s, e, "(---"))
+        {
+            doc.mark(doc.count, 3);
+            return;
+        }
+        if (starts(a, s, e, "---)"))
+        {
+            doc.mark(doc.count - 1, 3);
+            return;
+        }
+        if (starts(a, s, e, "(==="))
+        {
+            doc.mark(doc.count, 4);
+            return;
+        }
+        if (starts(a, s, e, "===)"))
+        {
+            doc.mark(doc.count - 1, 4);
+            return;
+        }
+        if (starts(a, s, e, "[][]"))
+        {
+            int cat = quoteCategory();
+            int idx = rnd % Str.QUOTES[cat];
+            StringBuffer s2 = new StringBuffer("x_q");
+            s2.append(cat);
+            pushText(Str.line(res, s2.toString(), idx));
+            return;
+        }
+        doc.add(a, s, e - s, 0);
+    }
+
+    private int quoteCategory()
+    {
+        Day d = cur;
+        if (d.has(3)) return 0;
+        if (d.has(4)) return 1;
+        if (d.has(8)) return 2;
+        if (d.has(7)) return 3;
+        if (d.has(41)) return 4;
+        return 5;
+    }
+
+    private boolean levanaTonight()
+    {
+        if (levana < 0)
+            levana = Levana.tonight(set, ny, nmo, nd, nsec, after, tmp)
+                         ? 1 : 0;
+        return levana == 1;
+    }
+
+    private boolean cond(String c)
+    {
+        Day d = cur;
+        if (c.equals("SUN")) return d.has(25);
+        if (c.equals("NOSUN")) return !d.has(25);
+        if (c.equals("MON")) return d.has(26);
+        if (c.equals("TUE")) return d.has(27);
+        if (c.equals("WED")) return d.has(28);
+        if (c.equals("THU")) return d.has(29);
+        if (c.equals("FRI")) return d.has(30);
+        if (c.equals("NOFRI")) return !d.has(30);
+        if (c.equals("EM_KADOSH")) return d.has(43);
+        if (c.equals("KADOSH")) return d.has(42);
+        if (c.equals("NOKADOSH")) return !d.has(42);
+        if (c.equals("CHONANTANU")) return d.has(44);
+        if (c.equals("NOCHONANTANU")) return !d.has(44);
+        if (c.equals("HAVDALA")) return d.has(45);
+        if (c.equals("FIRE")) return d.has(51);
+        if (c.equals("TISHAABEAVFIRE")) return d.has(52);
+        if (c.equals("MONTHU")) return d.has(23);
+        if (c.equals("NOMONTHU")) return !d.has(23);
+        if (c.equals("MONTHUTACHANUN")) return d.has(23) && d.has(21);
+        if (c.equals("RH")) return d.has(0);
+        if (c.equals("NORH")) return !d.has(0);
+        if (c.equals("KAPARATPASHA")) return d.has(1);
+        if (c.equals("NOKAPARATPASHA")) return !d.has(1);
+        if (c.equals("LEAP")) return d.has(2);
+        if (c.equals("NOLEAP")) return !d.has(2);
+        if (c.equals("TFILIN")) return !d.has(16) && !d.has(7) && !d.has(8);
+        if (c.equals("NOTFILIN")) return d.has(16) || d.has(7) || d.has(8);
+        if (c.equals("SUCOT")) return d.has(7);
+        if (c.equals("LULAV_SHEHECHEYANU"))
+            return d.has(7) && Day.sukkotDay(cdate) == 2 && d.has(25);
+        if (c.equals("PESACH")) return d.has(8);
+        if (c.equals("CHANUKA")) return d.has(3);
+        if (c.equals("PURIM")) return d.has(4);
+        if (c.equals("MEGILATESTER")) return d.has(5);
+        if (c.equals("PURIM_MESHULASH_TACHANUN_MESSAGE")) return d.has(6);
+        if (c.equals("AYT")) return d.has(9);
+        if (c.equals("NOAYT")) return !d.has(9);
+        if (c.equals("SUMMERTAL")) return d.has(12);
+        if (c.equals("WINTERTAL")) return d.has(13);
+        if (c.equals("SUMMERBRACHA")) return d.has(14);
+        if (c.equals("WINTERBRACHA")) return d.has(15);
+        if (c.equals("TISHAABEAV")) return d.has(16);
+        if (c.equals("NOTISHAABEAV")) return !d.has(16);
+        if (c.equals("TAANIT")) return d.has(17);
+        if (c.equals("NOTAANIT")) return !d.has(17);
+        if (c.equals("NOGEDALYA")) return d.has(24);
+        if (c.equals("HOSHANARABA")) return d.has(18);
+        if (c.equals("NOHOSHANARABA")) return !d.has(18);
+        if (c.equals("ATZMAUT")) return d.has(33);
+        if (c.equals("NOATZMAUT")) return !d.has(33);
+        if (c.equals("YERUSHALAYIM")) return d.has(34);
+        if (c.equals("NOYERUSHALAYIM")) return !d.has(33);
+        if (c.equals("ZIKARON")) return d.has(35);
+        if (c.equals("NOZIKARON")) return !d.has(35);
+        if (c.equals("SHABBAT")) return d.has(36);
+        if (c.equals("NOSHABBAT")) return !d.has(36);
+        if (c.equals("OMER")) return d.has(19);
+        if (c.equals("CHANUKA1"))
+        {
+            int cd = Day.chanukaDay(cdate, tmp);
+            return cd == 1 || cd == 0;
+        }
+        if (c.equals("LEDAVID")) return d.has(20);
+        if (c.equals("SHACHARITTACHANUN")) return d.has(21);
+        if (c.equals("NOSHACHARITTACHANUN")) return !d.has(21);
+        if (c.equals("MINCHATACHANUN")) return d.has(22);
+        if (c.equals("NOMINCHATACHANUN")) return !d.has(22);
+        if (c.equals("HALLEL")) return d.has(31);
+        if (c.equals("FULLHALLEL")) return d.has(32);
+        if (c.equals("VAANENU")) return set.vaanenu && d.has(15);
+        if (c.equals("DOCTOR")) return set.doctor;
+        if (c.equals("SHATZ")) return false;
+        if (c.equals("NOSHATZ")) return true;
+        if (c.equals("MAGDIL")) return !d.has(37);
+        if (c.equals("MIGDOL")) return d.has(37);
+        if (c.equals("LAMNATZEACH")) return d.has(38);
+        if (c.equals("NOLAMNATZEACH")) return !d.has(38);
+        if (c.equals("LERECHAPAYIM")) return d.has(38) && d.has(23);
+        if (c.equals("SHIRSHELYOMATEND")) return !d.has(16) && !d.has(37);
+        if (c.equals("SHIROPEND")) return !d.has(37) && !d.has(3) && !d.has(4);
+        if (c.equals("SHIROPENND")) return d.has(37) || d.has(3) || d.has(4);
+        if (c.equals("TORA")) return d.has(39);
+        if (c.equals("NOTORA")) return !d.has(39);
+        if (c.equals("TODA")) return d.has(40);
+        if (c.equals("NOTODA")) return !d.has(40);
+        if (c.equals("NOMUSAF")) return !d.has(37);
+        if (c.equals("MUSAF")) return d.has(37);
+        if (c.equals("SLICHOT")) return d.has(46);
+        if (c.equals("NOSLICHOT")) return !d.has(46);
+        if (c.equals("17TAMMUZ")) return d.has(47);
+        if (c.equals("GEDALYA")) return d.has(50);
+        if (c.equals("10TEVET")) return d.has(49);
+        if (c.equals("ESTER")) return d.has(48);
+        if (c.equals("AVEL")) return false;
+        if (c.equals("NOAVEL")) return true;
+        if (c.equals("CHUL")) return set.diaspora;
+        if (c.equals("ISRAEL")) return !set.diaspora;
+        if (c.equals("KIPUR")) return d.has(10);
+        if (c.equals("11TISHREI")) return d.has(11);
+        if (c.equals("AVINU_MALKENU_KIPUR")) return d.has(10) && d.has(30);
+        if (c.equals("RACHEL")) return d.has(53);
+        if (c.equals("NORACHEL")) return !d.has(53);
+        if (c.equals("THREEWEEKS")) return d.has(41);
+        if (c.equals("LEVANA")) return levanaTonight();
+        if (c.equals("NOLEVANA")) return !levanaTonight();
+        return false;
+    }
+}

@@ -1,0 +1,50 @@
+package sd;
+
+public final class Parsha
+{
+  static public final String[] NAMES =
+  {
+    "bereshit","noach","lech_lecha","vayera","chayei_sara","toledot",
+    "vayetze","vayishlach","vayeshev","","vayigash","vaychi",
+    "shemot","vaera","","beshalach","yitro","mishpatim","teruma","tetzave",
+    "ki_tisa","vayakhel","","","","shemini",
+    "tazria","metzora","acharei_mot",
+    "kedoshim","emor","behar","bechukotai", "bemidbar","naso","behaalotecha",
+      	"shelach_lecha","korach","chukat",
+    "balak","pinechas","matot","masei",
+    "devarim","vaetchanan","","","shofetim","ki_tetze",
+    "ki_tavo","nitzavim","vayelech","","vezot_haberacha"
+  };
+  private Parsha()
+  {
+  }
+
+  static public int index(Hc syn, boolean outside)
+  {
+    int group=(syn.yearStart%7),
+      leap=(syn.nmonths<13?0:2),ht=1,ch=0;
+    // year type by the lengths of months 7 and 8
+    if( syn.months[8]<30)
+    { if(syn.months[7]<=29)ht=0;
+    } else if( syn.months[7]>29)
+      ht=2;
+    byte[] R=ParshaData.REF;
+    if( (ch=R[(group>>1)*12+ (leap+(outside?1:0))*3+ht])<0)
+      return -1;
+    String s=ParshaData.SEQ[ch];
+    // weeks from the first Shabbat of the year to the coming Shabbat
+    int   d=syn.abs+(6-syn.abs%7),	t=syn.yearStart;
+    t+=6-t%7;// saturday of first month
+    if( (d=(d-t)/7)>=s.length())
+      return -1;
+    // return current parsha by Shabbat comming
+    for( ;;)
+    {
+      if( d>=s.length())
+        return -1;
+      t=s.charAt(d++)-100;// skip blank entries
+      if( t!=-1)
+        return (t<0?-t :t);
+    }
+  }
+}
