@@ -2,7 +2,7 @@ package sd;
 
 public final class Hc
 {
-  private static final int GM[]={};
+  private static final int GM[]={31,28,31,30,31,30,31,31,30,31,30,31};
   //----- date:
   // absolute day, gregorian and hebrew date
   public  int	abs, gy,gm,gd, hy,hm,hd;
@@ -34,27 +34,27 @@ public final class Hc
   //----- synchronize:
   private void yearMonths(int t)
   {
-    int ys,yn;
+    int ys,yn,len;
     ys=yearStartOf(t);
-    yn=yearStartOf(t+1)-ys;
-    yn=( yn<365?12:13 );
+    len=yearStartOf(t+1)-ys;
+    yn=( len<365?12:13 );
     yearStart=ys;	nmonths=yn;
     //months-:
     for( int i=0 ;i<12 ;i+=2) {months[i]=30;	months[i+1]=29;}
     months[12]=0;
     //  regular year, else leap year:
     if( yn==12)
-      yn-=354;
+      len-=354;
     else
     {
       months[11]=30;	months[12]=29;
-      yn-=384;
+      len-=384;
     }
     //  deficient year shortens month 8, complete year lengthens month 7
-    if( yn<0)
+    if( len<0)
       months[8]--;
     else
-      if( yn>0 )months[7]++;
+      if( len>0 )months[7]++;
   }
 
   //----- Gregorian math:

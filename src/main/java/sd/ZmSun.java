@@ -282,8 +282,8 @@ final class ZmSun {
             int latArcsec, int lonArcsec, int elevM,
             int[] results) {
 
-        /* Julian date: JD = 347997 + day */
-        jd = day + 347997.0;
+        /* Julian date at 0h UT of the day: JD = 347996.5 + day */
+        jd = day + 347996.5;
 
         /* Convert input arcseconds to degrees */
         lat = latArcsec / 3600.0;

@@ -1,0 +1,80 @@
+package sd;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.app.Headless;
+
+/** Starts sd.Sid in MicroEmulator's headless device once and drives its Ui by key codes. */
+final class Phone {
+
+  static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_L = -6,
+      SOFT_R = -7;
+
+  private Phone() {
+  }
+
+  /** The running Ui at the given yyyyMMddHHmm, started as the host starts it. */
+  static synchronized Ui start(String now) {
+    System.setProperty("sid.now", now);
+    if (Sid.inst == null) {
+      System.setProperty("java.awt.headless", "true");
+      Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "sd.Sid"});
+    }
+    return Sid.inst.ui;
+  }
+
+  /** A new install: the record store removed and the screen made anew, as at a first start. */
+  static Ui fresh(String now) throws Exception {
+    start(now);
+    try {
+      RecordStore.deleteRecordStore("sidurun");
+    } catch (Exception none) {
+      // nothing stored yet
+    }
+    Sid.inst.ui = new Ui(Sid.inst);
+    Display.getDisplay(Sid.inst).setCurrent(Sid.inst.ui);
+    return Sid.inst.ui;
+  }
+
+  /** The Ui with a nusach (1..4) and city chosen, on the home list at the given time. */
+  static Ui home(String now, int nusach, int city) throws Exception {
+    Ui u = fresh(now);
+    u.nusach = nusach;
+    u.city = city;
+    u.savePrefs();
+    u.applySettings();
+    u.checkBlank();
+    u.toHome();
+    return u;
+  }
+
+  static void press(Ui u, int kc) throws InterruptedException {
+    u.keyPressed(kc);
+    idle(u);
+  }
+
+  /** Waits for a prayer being composed on its own thread. */
+  static void idle(Ui u) throws InterruptedException {
+    for (int i = 0; i < 2000 && u.loading; i++) Thread.sleep(10);
+  }
+
+  /** Selects the first home row of the given kind and opens it. */
+  static void openRow(Ui u, int kind) throws InterruptedException {
+    for (int i = 0; i < u.rowN; i++) {
+      if (u.rows[i] == kind) {
+        u.homeSel = i;
+        press(u, FIRE);
+        return;
+      }
+    }
+    throw new AssertionError("no home row " + kind);
+  }
+
+  /** The composed prayer as text, a paragraph a line. */
+  static String text(Ui u) {
+    StringBuffer s = new StringBuffer();
+    for (int p = 0; p < u.doc.count; p++) s.append(u.doc.paraString(p)).append('\n');
+    return s.toString();
+  }
+}
