@@ -44,10 +44,10 @@ final class Levana
   {
     String  nsch=stg.levanaBy;
     if( nsch!=null && nsch.length() >0)
-      return !nsch.equals("");
-    return !"".equals(stg.nusach)
-      &&  !"".equals(stg.nusach)
-      &&  !"".equals(stg.nusach);
+      return !nsch.equals("em");
+    return !"s".equals(stg.nusach)
+      &&  !"em".equals(stg.nusach)
+      &&  !"b".equals(stg.nusach);
   }
 
   static boolean tonight(Settings stg, int y,int m,int d,int hh, boolean displayNow, Hc t)

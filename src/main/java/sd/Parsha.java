@@ -5,15 +5,15 @@ public final class Parsha
   static public final String[] NAMES =
   {
     "bereshit","noach","lech_lecha","vayera","chayei_sara","toledot",
-    "vayetze","vayishlach","vayeshev","","vayigash","vaychi",
-    "shemot","vaera","","beshalach","yitro","mishpatim","teruma","tetzave",
-    "ki_tisa","vayakhel","","","","shemini",
+    "vayetze","vayishlach","vayeshev","miketz","vayigash","vaychi",
+    "shemot","vaera","bo","beshalach","yitro","mishpatim","teruma","tetzave",
+    "ki_tisa","vayakhel","pekudei","vayikra","tzav","shemini",
     "tazria","metzora","acharei_mot",
     "kedoshim","emor","behar","bechukotai", "bemidbar","naso","behaalotecha",
       	"shelach_lecha","korach","chukat",
     "balak","pinechas","matot","masei",
-    "devarim","vaetchanan","","","shofetim","ki_tetze",
-    "ki_tavo","nitzavim","vayelech","","vezot_haberacha"
+    "devarim","vaetchanan","ekev","reeh","shofetim","ki_tetze",
+    "ki_tavo","nitzavim","vayelech","haazinu","vezot_haberacha"
   };
   private Parsha()
   {

@@ -1796,8 +1796,8 @@ public class Ui extends Canvas implements Runnable, Sun {
       else if (kind == R_ZMAN) openZman();
       else if (kind == R_NUSACH) openPick(PK_NUSACH);
       else if (kind == R_SET) { setSel = 0; setTop = 0; backMode = HOME; mode = SET; }
-      else if (kind == R_HELP) openPrayer("help", "עזרה");
-      else if (kind == R_ABOUT) openPrayer("about", "\u05D0\u05D5\u05D3\u05D5\u05EA");
+      else if (kind == R_HELP) { helpArr = HELP; helpTitle = "עזרה"; helpTop = 0; mode = HELPM; }
+      else if (kind == R_ABOUT) { helpArr = ABOUT; helpTitle = "אודות"; helpTop = 0; mode = HELPM; }
       else if (kind == R_TZAHAL) openPrayer("tzahal", "תפילה לעת צרה");
       else openPrayer(prayerTpl(kind), prayerLabel(kind));
     }

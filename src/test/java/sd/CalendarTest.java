@@ -1,6 +1,8 @@
 package sd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -32,5 +34,43 @@ public class CalendarTest {
   public void plainYear() {
     date(2026, 3, 3, 14, 11, 5786);
     date(2025, 9, 23, 1, 6, 5786);
+  }
+
+  private static int portion(int gy, int gm, int gd, boolean diaspora) {
+    Hc h = new Hc();
+    h.setGreg(gy, gm - 1, gd);
+    return Parsha.index(h, diaspora);
+  }
+
+  @Test
+  public void weekdayPortion() {
+    // Monday 14 December 2026: Vayigash
+    assertEquals("vayigash", Parsha.NAMES[portion(2026, 12, 14, false)]);
+    // joined Vayakhel-Pekudei (14 March 2026): the first is read on weekdays
+    assertEquals("vayakhel", Parsha.NAMES[portion(2026, 3, 9, false)]);
+    // Shabbat 4 April 2026 is chol hamoed Pesach, so the week before reads toward Shemini
+    assertEquals("shemini", Parsha.NAMES[portion(2026, 3, 30, true)]);
+    // the second day of Shavuot abroad falls on Shabbat 12 June 2027: Israel moves ahead
+    assertEquals("behaalotecha", Parsha.NAMES[portion(2027, 6, 14, false)]);
+    assertEquals("naso", Parsha.NAMES[portion(2027, 6, 14, true)]);
+  }
+
+  @Test
+  public void kiddushLevanaByCustom() {
+    // molad Tevet 5787: Wednesday 9 December 2026, about 11:00; Sunday night is 4 days on
+    Settings s = new Settings();
+    s.tzMin = 120;
+    Hc t = new Hc();
+    s.nusach = "a";
+    assertTrue(Levana.tonight(s, 2026, 12, 13, 21 * 3600, false, t));
+    s.nusach = "em";
+    assertFalse(Levana.tonight(s, 2026, 12, 13, 21 * 3600, false, t));
+    s.levanaBy = "a";
+    assertTrue(Levana.tonight(s, 2026, 12, 13, 21 * 3600, false, t));
+    s.nusach = "a";
+    s.levanaBy = "em";
+    assertFalse(Levana.tonight(s, 2026, 12, 13, 21 * 3600, false, t));
+    // after 7 days every custom says the blessing
+    assertTrue(Levana.tonight(s, 2026, 12, 16, 21 * 3600, false, t));
   }
 }

@@ -1,0 +1,39 @@
+package sd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class HomeTest {
+
+  private static int row(Ui u, int kind) {
+    for (int i = 0; i < u.rowN; i++) if (u.rows[i] == kind) return i;
+    return -1;
+  }
+
+  @Test
+  public void mondayShowsTheTorahRowWithThePortion() throws Exception {
+    Ui u = Phone.home("202612141000", 1, 34);
+    int t = row(u, Ui.R_TORAH);
+    assertTrue(t > 0);
+    assertEquals("\u05E4\u05E8\u05E9\u05EA \u05D5\u05D9\u05D2\u05E9", u.rowSub[t]);
+    assertTrue(u.rowText[0].startsWith("\u05E2\u05DB\u05E9\u05D9\u05D5: "));
+    // Tuesday has no reading
+    u = Phone.home("202612151000", 1, 34);
+    assertEquals(-1, row(u, Ui.R_TORAH));
+  }
+
+  @Test
+  public void helpAndAboutOpenTheHelpScreen() throws Exception {
+    Ui u = Phone.home("202612151000", 1, 34);
+    Phone.openRow(u, Ui.R_HELP);
+    assertEquals(Ui.HELPM, u.mode);
+    assertEquals(Ui.HELP, u.helpArr);
+    Phone.press(u, Phone.SOFT_R);
+    assertEquals(Ui.HOME, u.mode);
+    Phone.openRow(u, Ui.R_ABOUT);
+    assertEquals(Ui.ABOUT, u.helpArr);
+    assertEquals("\u05D0\u05D5\u05D3\u05D5\u05EA", u.helpTitle);
+  }
+}
