@@ -3,12 +3,12 @@ package sd;
 final class Omer
 {
   static final private int[]
-  ONES = {},
-  TENS = {},
-  SEF = {},
-  DAYNAME ={},
-  BULLS   ={},
-  VAV         ={};
+  ONES = {15,16,17,18,19,20,21,22,23,24},
+  TENS = {25,26,27,28,29},
+  SEF = {40,41,42,43,44,45,46},
+  DAYNAME ={50,51,52,53,54,55},
+  BULLS   ={60,61,62,63,64,65},
+  VAV         ={70,71,72,73,74,75};
 
   private Res     res;
   private int     k;
