@@ -32,25 +32,58 @@ final class Phone {
     } catch (Exception none) {
       // nothing stored yet
     }
-    Sid.inst.ui = new Ui(Sid.inst);
-    Display.getDisplay(Sid.inst).setCurrent(Sid.inst.ui);
-    return Sid.inst.ui;
-  }
-
-  /** The Ui with a nusach (1..4) and city chosen, on the home list at the given time. */
-  static Ui home(String now, int nusach, int city) throws Exception {
-    Ui u = fresh(now);
-    u.nusach = nusach;
-    u.city = city;
-    u.savePrefs();
-    u.applySettings();
-    u.checkBlank();
-    u.toHome();
+    final Ui u = new Ui(Sid.inst);
+    serially(new Runnable() {
+      public void run() {
+        Sid.inst.ui = u;
+        Display.getDisplay(Sid.inst).setCurrent(u);
+      }
+    });
     return u;
   }
 
-  static void press(Ui u, int kc) throws InterruptedException {
-    u.keyPressed(kc);
+  /** The Ui with a nusach (1..4) and city chosen, on the home list at the given time. */
+  static Ui home(String now, final int nusach, final int city) throws Exception {
+    final Ui u = fresh(now);
+    serially(new Runnable() {
+      public void run() {
+        u.nusach = nusach;
+        u.city = city;
+        u.savePrefs();
+        u.applySettings();
+        u.checkBlank();
+        u.toHome();
+      }
+    });
+    return u;
+  }
+
+  /** Runs r on the phone's event thread, between its paints, as a key event runs. */
+  static void serially(final Runnable r) throws InterruptedException {
+    final boolean[] done = new boolean[1];
+    Display.getDisplay(Sid.inst).callSerially(new Runnable() {
+      public void run() {
+        try {
+          r.run();
+        } finally {
+          synchronized (done) {
+            done[0] = true;
+            done.notifyAll();
+          }
+        }
+      }
+    });
+    synchronized (done) {
+      while (!done[0]) done.wait(5000);
+    }
+  }
+
+  static void press(final Ui u, final int kc) throws InterruptedException {
+    serially(new Runnable() {
+      public void run() {
+        u.keyPressed(kc);
+      }
+    });
     idle(u);
   }
 
@@ -60,10 +93,15 @@ final class Phone {
   }
 
   /** Selects the first home row of the given kind and opens it. */
-  static void openRow(Ui u, int kind) throws InterruptedException {
+  static void openRow(final Ui u, int kind) throws InterruptedException {
     for (int i = 0; i < u.rowN; i++) {
       if (u.rows[i] == kind) {
-        u.homeSel = i;
+        final int row = i;
+        serially(new Runnable() {
+          public void run() {
+            u.homeSel = row;
+          }
+        });
         press(u, FIRE);
         return;
       }
