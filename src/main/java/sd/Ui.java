@@ -607,8 +607,8 @@ public class Ui extends Canvas implements Runnable, Sun {
   void buildHome() {
     clock();
     // While the screen is blanked the engine is not refreshed, and the rows use the last computed
-    // day.
-    if (!blank) eng.refresh(nowF[0], nowF[1], nowF[2], nowF[3], nowF[4]);
+    // day; a start inside the blank computes the first one.
+    if (!blank || eng.cur == null) eng.refresh(nowF[0], nowF[1], nowF[2], nowF[3], nowF[4]);
     rowN = 0;
     int next = nextPrayer();
     Day d = eng.cur;

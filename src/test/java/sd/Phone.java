@@ -61,10 +61,13 @@ final class Phone {
   /** Runs r on the phone's event thread, between its paints, as a key event runs. */
   static void serially(final Runnable r) throws InterruptedException {
     final boolean[] done = new boolean[1];
+    final Throwable[] failed = new Throwable[1];
     Display.getDisplay(Sid.inst).callSerially(new Runnable() {
       public void run() {
         try {
           r.run();
+        } catch (Throwable t) {
+          failed[0] = t;
         } finally {
           synchronized (done) {
             done[0] = true;
@@ -76,6 +79,7 @@ final class Phone {
     synchronized (done) {
       while (!done[0]) done.wait(5000);
     }
+    if (failed[0] != null) throw new AssertionError(failed[0]);
   }
 
   static void press(final Ui u, final int kc) throws InterruptedException {
