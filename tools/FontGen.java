@@ -89,11 +89,12 @@ public class FontGen {
     for (int i = 0; i < n; i++) {
       char c = have.charAt(i);
       if (c == ' ') continue;
-      BufferedImage im = render(f, c, adv[i] + 2, h, 1, asc, aa);
+      BufferedImage im = render(f, c, adv[i] + 2, h, 1, asc, true);
       for (int y = 0; y < h; y++)
         for (int x = 0; x < adv[i] + 2; x++) {
           int v = gray(im, x, y);
-          if (!aa) v = v >= 128 ? 255 : 0;
+          // the pixel face keeps every pixel that the outline half covers, so thin strokes stay
+          if (!aa) v = v >= 90 ? 255 : 0;
           atlas[y * aw + cx[i] + x] = (byte) v;
         }
     }
