@@ -52,4 +52,22 @@ public class TorahReadingTest {
     Phone.press(u, Phone.SOFT_R);
     assertNull(u.loadErr);
   }
+
+  @Test
+  public void holidayReadingsOpenFromTheHomeRow() throws Exception {
+    int newYork = 0;
+    while (!Zm.cityName(newYork).startsWith("\u05E0\u05D9\u05D5 \u05D9\u05D5\u05E8\u05E7")) newYork++;
+    String[][] days = {
+      {"202612100800", "34", "rhTevet6"}, {"202612070800", "34", "chanuka3"},
+      {"202612200800", "34", "taanit"}, {"202609280800", "34", "sucot2"},
+      {"202609280800", String.valueOf(newYork), "sucot2_chul"}, {"202604060800", "34", "pesach5"}};
+    for (int i = 0; i < days.length; i++) {
+      Ui u = Phone.home(days[i][0], 1, Integer.parseInt(days[i][1]));
+      Phone.openRow(u, Ui.R_TORAH);
+      assertNull(days[i][2], u.loadErr);
+      assertEquals(Ui.TORAH, u.mode);
+      assertEquals(days[i][2], u.torName);
+      assertTrue(u.tkN > 10);
+    }
+  }
 }
