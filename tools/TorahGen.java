@@ -320,8 +320,8 @@ public class TorahGen {
         for (int x = 0; x < w; x++) o.write(px(alone[i], pad + x0 + x, pad + y));
     }
     for (char m : mk) {
-      int[] b = ink(draw(f, String.valueOf(m), cw, ch, pad * 2, pad + asc), null);
       BufferedImage im = draw(f, String.valueOf(m), cw, ch, pad * 2, pad + asc);
+      int[] b = ink(im, null);
       u16(o, m);
       o.write(b[2]); o.write(b[3]);
       for (int y = 0; y < b[3]; y++)
