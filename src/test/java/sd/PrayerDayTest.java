@@ -56,6 +56,13 @@ public class PrayerDayTest {
     assertEquals(Doc.TEAL, styleOf(t, "ותן טל ומטר לברכה"));
     // the quote of the rest of the year, line 0
     assertTrue(t.contains("על שלשה דברים העולם עומד"));
+    assertFalse(t.contains("ועננו בורא עולם"));
+    Engine e = new Engine();
+    e.set.vaanenu = true;
+    Doc v = e.build("em_mincha", 2026, 12, 14, 14, 0, 0);
+    boolean said = false;
+    for (int p = 0; p < v.count; p++) said |= v.paraString(p).startsWith("ועננו בורא עולם");
+    assertTrue("ve'anenu in winter when the setting is on", said);
   }
 
   @Test

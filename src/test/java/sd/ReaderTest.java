@@ -126,4 +126,17 @@ public class ReaderTest {
       }
     }
   }
+
+  @Test
+  public void censorDrawsTheNameWithADash() throws Exception {
+    Ui u = Phone.home("202612140800", 1, 34);
+    char[] name = "\u05D9~\u05D4\u05D5\u05D4".toCharArray();
+    boolean was = Fnt.censor;
+    Fnt.censor = true;
+    int hidden = u.body.width(name, 0, name.length);
+    Fnt.censor = false;
+    int full = u.body.width(name, 0, name.length);
+    Fnt.censor = was;
+    assertEquals(u.body.adv('-'), hidden - full);
+  }
 }
