@@ -1,6 +1,7 @@
 package sd;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.app.Headless;
@@ -89,6 +90,17 @@ final class Phone {
       }
     });
     idle(u);
+  }
+
+  /** Paints the screen into an image on the phone's event thread, as the host paints it. */
+  static Image paint(final Ui u) throws InterruptedException {
+    final Image im = Image.createImage(u.W, u.H);
+    serially(new Runnable() {
+      public void run() {
+        u.paint(im.getGraphics());
+      }
+    });
+    return im;
   }
 
   /** Waits for a prayer being composed on its own thread. */

@@ -5,17 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
 public class ReaderTest {
-
-  private static void paint(Ui u) {
-    Graphics g = Image.createImage(u.W, u.H).getGraphics();
-    u.paint(g);
-  }
 
   @Test
   public void shacharitOpensScrollsAndLinksToTheReading() throws Exception {
@@ -26,7 +20,7 @@ public class ReaderTest {
     assertEquals("\u05E9\u05D7\u05E8\u05D9\u05EA", u.docTitle);
     assertFalse(u.doc.error);
     assertTrue(u.doc.jcount > 5);
-    paint(u);
+    Phone.paint(u);
     Phone.press(u, Phone.DOWN);
     assertEquals(3, u.topLine);
     Phone.press(u, Phone.DOWN);
@@ -42,7 +36,7 @@ public class ReaderTest {
     assertEquals(0, u.size);
     Phone.press(u, '0');
     assertEquals(2, u.face);
-    paint(u);
+    Phone.paint(u);
     // bring the Torah link onto the screen and press select
     int link = 0;
     while (u.doc.style[u.lnP[link]] != Doc.TORAH) link++;
@@ -67,7 +61,7 @@ public class ReaderTest {
     Phone.openRow(u, 0);
     Phone.press(u, Phone.SOFT_L);
     assertTrue(u.menuOpen);
-    paint(u);
+    Phone.paint(u);
     Phone.press(u, Phone.FIRE);
     assertEquals(Ui.PICK, u.mode);
     assertEquals(Ui.PK_JUMP, u.pickKind);
@@ -89,7 +83,7 @@ public class ReaderTest {
     Phone.press(u, Phone.DOWN);
     Phone.press(u, Phone.RIGHT);
     assertTrue(u.fullPref);
-    paint(u);
+    Phone.paint(u);
     Phone.press(u, Phone.DOWN);
     Phone.press(u, Phone.FIRE);
     assertEquals(Ui.HOME, u.mode);
@@ -120,7 +114,7 @@ public class ReaderTest {
             u.face = f;
             u.size = z;
             u.setFace();
-            paint(u);
+            u.paint(Image.createImage(u.W, u.H).getGraphics());
           }
         });
       }

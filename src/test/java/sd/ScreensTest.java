@@ -17,12 +17,12 @@ public class ScreensTest {
     assertEquals(Ui.ZMAN, u.mode);
     int today = Zm.absOf(2026, 12, 17);
     assertEquals(today, u.zmAbs);
-    u.paint(Image.createImage(u.W, u.H).getGraphics());
+    Phone.paint(u);
     assertEquals("06:27", Zm.fmt(u.zt[Zm.SUNRISE]));
     Phone.press(u, Phone.RIGHT);
     Phone.press(u, Phone.RIGHT);
     assertEquals(today + 2, u.zmAbs);
-    u.paint(Image.createImage(u.W, u.H).getGraphics());
+    Phone.paint(u);
     // Saturday 19 December: havdalah, no candles
     assertTrue(u.zt[Zm.HAVDALA] > 0);
     assertEquals(-1, u.zt[Zm.CANDLE]);
@@ -37,7 +37,7 @@ public class ScreensTest {
     Ui u = Phone.home("202612140800", 1, 34);
     Phone.openRow(u, Ui.R_SET);
     assertEquals(Ui.SET, u.mode);
-    u.paint(Image.createImage(u.W, u.H).getGraphics());
+    Phone.paint(u);
     // nusach through its pick list
     Phone.press(u, Phone.FIRE);
     assertEquals(Ui.PICK, u.mode);
@@ -71,7 +71,7 @@ public class ScreensTest {
     Phone.press(u, '3');
     Phone.press(u, '3');
     Phone.press(u, '4');
-    u.paint(Image.createImage(u.W, u.H).getGraphics());
+    Phone.paint(u);
     Phone.press(u, Phone.FIRE);
     assertEquals(Ui.SET, u.mode);
     assertEquals("\u05D1\u05DD", u.doctorNames);
@@ -98,8 +98,7 @@ public class ScreensTest {
     int sel = u.homeSel;
     Phone.press(u, Phone.DOWN);
     assertEquals(sel, u.homeSel);
-    Image im = Image.createImage(u.W, u.H);
-    u.paint(im.getGraphics());
+    Image im = Phone.paint(u);
     int[] px = new int[1];
     im.getRGB(px, 0, 1, u.W / 2, u.H / 2, 1, 1);
     assertEquals(u.PAPER, px[0] & 0xFFFFFF);

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Test;
 
 public class TorahReadingTest {
@@ -28,12 +26,11 @@ public class TorahReadingTest {
     assertEquals(13, verses);
     assertTrue(words > 100);
     assertEquals("\u05DE\u05D3:\u05D9\u05D7 - \u05DB", u.aliyaRange(0));
-    Image screen = Image.createImage(u.W, u.H);
-    u.paint(screen.getGraphics());
+    Phone.paint(u);
     assertNotNull(u.tf);
     int lines = u.tLn;
     Phone.press(u, '3');
-    u.paint(screen.getGraphics());
+    Phone.paint(u);
     assertTrue("a larger size takes more lines", u.tLn > lines);
     Phone.press(u, '#');
     assertTrue(u.full);
