@@ -44,6 +44,22 @@ public class FontGen {
     return Font.createFont(Font.TRUETYPE_FONT, f).deriveFont(px);
   }
 
+  /**
+   * The face that draws {@code c}: {@code f} itself, else a culmus face of the same size and
+   * weight that has it (Miriam's own mono family, then Frank Ruehl), else null.
+   */
+  static Font face(Font f, String file, char c) throws Exception {
+    if (c == ' ' || f.canDisplay(c)) return f;
+    boolean bold = file.contains("Bold");
+    String[] fb = {bold ? "culmus/MiriamMonoCLM-Bold.ttf" : "culmus/MiriamMonoCLM-Book.ttf",
+        bold ? "culmus/FrankRuehlCLM-Bold.ttf" : "culmus/FrankRuehlCLM-Medium.ttf"};
+    for (String b : fb) {
+      Font g = font(b, f.getSize2D());
+      if (g.canDisplay(c)) return g;
+    }
+    return null;
+  }
+
   /** One glyph drawn with its origin at (pad, base) on a gray canvas; returns the canvas. */
   static BufferedImage render(Font f, char c, int w, int h, int x, int base, boolean aa) {
     BufferedImage im = new BufferedImage(w, h, BufferedImage.TYPE_BYTE_GRAY);
@@ -75,13 +91,13 @@ public class FontGen {
     Font f = font(file, px);
     String cs = chars();
     StringBuilder have = new StringBuilder();
-    for (char c : cs.toCharArray()) if (c == ' ' || f.canDisplay(c)) have.append(c);
+    for (char c : cs.toCharArray()) if (face(f, file, c) != null) have.append(c);
     int n = have.length();
     int[] adv = new int[n], cx = new int[n];
     int aw = 0;
     for (int i = 0; i < n; i++) {
       char c = have.charAt(i);
-      adv[i] = c == ' ' ? Math.max(2, h / 4) : Math.max(1, advance(f, c));
+      adv[i] = c == ' ' ? Math.max(2, h / 4) : Math.max(1, advance(face(f, file, c), c));
       cx[i] = aw;
       aw += adv[i] + 2;
     }
@@ -89,7 +105,7 @@ public class FontGen {
     for (int i = 0; i < n; i++) {
       char c = have.charAt(i);
       if (c == ' ') continue;
-      BufferedImage im = render(f, c, adv[i] + 2, h, 1, asc, true);
+      BufferedImage im = render(face(f, file, c), c, adv[i] + 2, h, 1, asc, true);
       for (int y = 0; y < h; y++)
         for (int x = 0; x < adv[i] + 2; x++) {
           int v = gray(im, x, y);
@@ -120,9 +136,9 @@ public class FontGen {
     java.util.List<BufferedImage> ims = new java.util.ArrayList<>();
     StringBuilder have = new StringBuilder();
     for (char c : cs.toCharArray()) {
-      if (c == ' ' || !f.canDisplay(c)) continue;
+      if (c == ' ' || face(f, file, c) == null) continue;
       boolean mark = NIKUD.indexOf(c) >= 0;
-      BufferedImage im = render(f, c, 4 * h, 3 * h, pad + h, pad + base, true);
+      BufferedImage im = render(face(f, file, c), c, 4 * h, 3 * h, pad + h, pad + base, true);
       int x0 = Integer.MAX_VALUE, x1 = -1, y0 = Integer.MAX_VALUE, y1 = -1;
       for (int y = 0; y < 3 * h; y++)
         for (int x = 0; x < 4 * h; x++)
