@@ -91,13 +91,17 @@ public class FontGen {
     Font f = font(file, px);
     String cs = chars();
     StringBuilder have = new StringBuilder();
-    for (char c : cs.toCharArray()) if (face(f, file, c) != null) have.append(c);
+    java.util.List<Font> faces = new java.util.ArrayList<>();
+    for (char c : cs.toCharArray()) {
+      Font g = face(f, file, c);
+      if (g != null) { have.append(c); faces.add(g); }
+    }
     int n = have.length();
     int[] adv = new int[n], cx = new int[n];
     int aw = 0;
     for (int i = 0; i < n; i++) {
       char c = have.charAt(i);
-      adv[i] = c == ' ' ? Math.max(2, h / 4) : Math.max(1, advance(face(f, file, c), c));
+      adv[i] = c == ' ' ? Math.max(2, h / 4) : Math.max(1, advance(faces.get(i), c));
       cx[i] = aw;
       aw += adv[i] + 2;
     }
@@ -105,7 +109,7 @@ public class FontGen {
     for (int i = 0; i < n; i++) {
       char c = have.charAt(i);
       if (c == ' ') continue;
-      BufferedImage im = render(face(f, file, c), c, adv[i] + 2, h, 1, asc, true);
+      BufferedImage im = render(faces.get(i), c, adv[i] + 2, h, 1, asc, true);
       for (int y = 0; y < h; y++)
         for (int x = 0; x < adv[i] + 2; x++) {
           int v = gray(im, x, y);
@@ -136,9 +140,10 @@ public class FontGen {
     java.util.List<BufferedImage> ims = new java.util.ArrayList<>();
     StringBuilder have = new StringBuilder();
     for (char c : cs.toCharArray()) {
-      if (c == ' ' || face(f, file, c) == null) continue;
+      Font g = c == ' ' ? null : face(f, file, c);
+      if (g == null) continue;
       boolean mark = NIKUD.indexOf(c) >= 0;
-      BufferedImage im = render(face(f, file, c), c, 4 * h, 3 * h, pad + h, pad + base, true);
+      BufferedImage im = render(g, c, 4 * h, 3 * h, pad + h, pad + base, true);
       int x0 = Integer.MAX_VALUE, x1 = -1, y0 = Integer.MAX_VALUE, y1 = -1;
       for (int y = 0; y < 3 * h; y++)
         for (int x = 0; x < 4 * h; x++)
