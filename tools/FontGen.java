@@ -8,8 +8,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Renders the screen fonts of sd.Ui from Debian's culmus and culmus-fancy TrueType fonts into
- * the BFont (/f/ur ... /f/n2) and SysFnt (/f/y1, /f/y3, /f/y4) formats.
+ * Renders the screen fonts of sd.Ui from Debian's culmus, culmus-fancy and fonts-dejavu-core
+ * TrueType fonts into the BFont (/f/ur ... /f/n2) and SysFnt (/f/y1, /f/y3, /f/y4) formats.
  *
  * <p>Run from the project root: {@code java tools/FontGen.java [fontDir] [outDir]}; the defaults
  * are /usr/share/fonts/truetype and src/main/resources/f.
@@ -45,14 +45,16 @@ public class FontGen {
   }
 
   /**
-   * The face that draws {@code c}: {@code f} itself, else a culmus face of the same size and
-   * weight that has it (Miriam's own mono family, then Frank Ruehl), else null.
+   * The face that draws {@code c}: {@code f} itself, else a face of the same size and weight that
+   * has it (culmus Miriam Mono, then Frank Ruehl, last DejaVu Sans from fonts-dejavu-core), else
+   * null.
    */
   static Font face(Font f, String file, char c) throws Exception {
     if (c == ' ' || f.canDisplay(c)) return f;
     boolean bold = file.contains("Bold");
     String[] fb = {bold ? "culmus/MiriamMonoCLM-Bold.ttf" : "culmus/MiriamMonoCLM-Book.ttf",
-        bold ? "culmus/FrankRuehlCLM-Bold.ttf" : "culmus/FrankRuehlCLM-Medium.ttf"};
+        bold ? "culmus/FrankRuehlCLM-Bold.ttf" : "culmus/FrankRuehlCLM-Medium.ttf",
+        bold ? "dejavu/DejaVuSans-Bold.ttf" : "dejavu/DejaVuSans.ttf"};
     for (String b : fb) {
       Font g = font(b, f.getSize2D());
       if (g.canDisplay(c)) return g;

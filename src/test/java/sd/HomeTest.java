@@ -35,9 +35,11 @@ public class HomeTest {
     Phone.openRow(u, Ui.R_ABOUT);
     assertEquals(Ui.ABOUT, u.helpArr);
     assertEquals("\u05D0\u05D5\u05D3\u05D5\u05EA", u.helpTitle);
-    // every character of both screens has a glyph in the font they are drawn with
+    // every character of both screens, and the home notes' separator, has a glyph in their font
     BFont f = ((BFnt) u.uS).f;
-    String all = String.join("", Ui.HELP) + String.join("", Ui.ABOUT);
+    StringBuffer notes = new StringBuffer("a");
+    Ui.add(notes, "b");
+    String all = String.join("", Ui.HELP) + String.join("", Ui.ABOUT) + notes;
     for (char c : all.toCharArray()) assertTrue("no glyph for " + c, f.has(c));
   }
 }
