@@ -36,10 +36,8 @@ public class HomeTest {
     assertEquals(Ui.ABOUT, u.helpArr);
     assertEquals("\u05D0\u05D5\u05D3\u05D5\u05EA", u.helpTitle);
     // every character of both screens, and the home notes' separator, has a glyph in their font
-    BFont f = ((BFnt) u.uS).f;
     StringBuffer notes = new StringBuffer("a");
     Ui.add(notes, "b");
-    String all = String.join("", Ui.HELP) + String.join("", Ui.ABOUT) + notes;
-    for (char c : all.toCharArray()) assertTrue("no glyph for " + c, f.has(c));
+    Phone.assertDrawn(u.uS, String.join("", Ui.HELP) + String.join("", Ui.ABOUT) + notes);
   }
 }

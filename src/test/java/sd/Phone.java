@@ -1,5 +1,7 @@
 package sd;
 
+import static org.junit.Assert.assertTrue;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -130,5 +132,10 @@ final class Phone {
     StringBuffer s = new StringBuffer();
     for (int p = 0; p < u.doc.count; p++) s.append(u.doc.paraString(p)).append('\n');
     return s.toString();
+  }
+
+  /** Fails unless every character of {@code s} has a glyph in the screen font {@code f}. */
+  static void assertDrawn(Fnt f, String s) {
+    for (char c : s.toCharArray()) assertTrue("no glyph for " + c, ((BFnt) f).f.has(c));
   }
 }

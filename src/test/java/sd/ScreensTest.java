@@ -20,9 +20,8 @@ public class ScreensTest {
     Phone.paint(u);
     assertEquals("06:27", Zm.fmt(u.zt[Zm.SUNRISE]));
     // each name draws whole in the row fonts
-    for (String n : Zm.NAME)
-      for (char c : n.toCharArray())
-        for (Fnt f : new Fnt[] {u.uR, u.uS}) assertTrue("no glyph for " + c, ((BFnt) f).f.has(c));
+    Phone.assertDrawn(u.uR, String.join("", Zm.NAME));
+    Phone.assertDrawn(u.uS, String.join("", Zm.NAME));
     Phone.press(u, Phone.RIGHT);
     Phone.press(u, Phone.RIGHT);
     assertEquals(today + 2, u.zmAbs);
