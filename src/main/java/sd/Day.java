@@ -203,7 +203,7 @@ public final class Day {
         special = "taanit";
       }
       if (d == 14 && w == 5) set(MEGILATESTER);
-      if (d == 16 && w == 0 && p15 == 0) set(PURIMMESHULASH);
+      if (d == 16 && w == 0 && p15 != 0) set(PURIMMESHULASH);
     }
     if (m == 4 && (d == 9 || (d == 10 && w == 0))) {
       set(TORA);
@@ -290,6 +290,15 @@ public final class Day {
     if (m == 5 || (m == 6 && d < 22)) {
       set(LEDAVID);
     }
+    // Independence Day is 5 Iyar, moved to the Thursday before from a Friday or Shabbat and to the
+    // Tuesday after from a Monday; Memorial Day is the day before it, Jerusalem Day 28 Iyar.
+    if (m == 1) {
+      int w5 = (w + 33 - d) % 7;                     // weekday of 5 Iyar
+      int atz = w5 == 5 ? 4 : w5 == 6 ? 3 : w5 == 1 ? 6 : 5;
+      if (d == atz) set(ATZMAUT);
+      if (d == atz - 1) set(ZIKARON);
+      if (d == 28) set(YERUSHALAYIM);
+    }
     if (d != 1 && d != 30 && m != 0
         && (m != 1 || (d != 5 && d != 18 && d != 14))
         && !has(YERUSHALAYIM) && !has(ATZMAUT)
@@ -335,7 +344,7 @@ public final class Day {
       set(HALLEL);
     }
     // HALLEL and MUSAF are derived only from flags set above, so they must stay after every rule
-    // that sets RH, SUCOT, PESACH or CHANUKA.
+    // that sets RH, SUCOT, PESACH, CHANUKA, ATZMAUT or YERUSHALAYIM.
     if (has(CHANUKA) || has(ATZMAUT) || has(SUCOT) || has(YERUSHALAYIM)) {
       set(HALLEL);
       set(FULLHALLEL);

@@ -317,7 +317,7 @@ final class Expand
         if (c.equals("ATZMAUT")) return d.has(33);
         if (c.equals("NOATZMAUT")) return !d.has(33);
         if (c.equals("YERUSHALAYIM")) return d.has(34);
-        if (c.equals("NOYERUSHALAYIM")) return !d.has(33);
+        if (c.equals("NOYERUSHALAYIM")) return !d.has(34);
         if (c.equals("ZIKARON")) return d.has(35);
         if (c.equals("NOZIKARON")) return !d.has(35);
         if (c.equals("SHABBAT")) return d.has(36);

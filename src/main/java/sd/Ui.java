@@ -471,7 +471,7 @@ public class Ui extends Canvas implements Runnable, Sun {
     if (textW(f, s) <= maxW) return s;
     while (s.length() > 2 && textW(f, cat(s, "\u2026")) > maxW)
       s = s.substring(0, s.length() - 1);
-    return s;
+    return cat(s, "\u2026");
   }
 
   int mid(Fnt f, int top, int h) {
@@ -1401,8 +1401,8 @@ public class Ui extends Canvas implements Runnable, Sun {
       if (mode == READ && doc == null) mode = HOME;
       if (mode == HOME) buildHome();
     } else if (kc == '#') full = !full;
-    else if (kc == '1' && size > 0) { size--; savePrefs(); tLaidW = -1; tTop = 0; }
-    else if (kc == '3' && size < 2) { size++; savePrefs(); tLaidW = -1; tTop = 0; }
+    else if (kc == '1' && size > 0) { size--; savePrefs(); relayoutKeep(); tLaidW = -1; tTop = 0; }
+    else if (kc == '3' && size < 2) { size++; savePrefs(); relayoutKeep(); tLaidW = -1; tTop = 0; }
   }
 
   int visibleT(int at) {

@@ -55,6 +55,31 @@ public class CalendarTest {
     assertEquals("naso", Parsha.NAMES[portion(2027, 6, 14, true)]);
   }
 
+  private static Day day(int gy, int gm, int gd, int purim) {
+    Hc h = new Hc();
+    h.setGreg(gy, gm - 1, gd);
+    Day d = new Day();
+    d.compute(h, false, purim, new Hc());
+    return d;
+  }
+
+  @Test
+  public void daysOfIyarAndPurimMeshulash() {
+    // 5 Iyar 5785 fell on Shabbat 3 May 2025: Independence Day on Thursday, Memorial Day on Wednesday
+    assertTrue(day(2025, 5, 1, 1).has(Day.ATZMAUT));
+    assertTrue(day(2025, 4, 30, 1).has(Day.ZIKARON));
+    assertFalse(day(2025, 5, 3, 1).has(Day.ATZMAUT));
+    // 5 Iyar 5783 on Wednesday 26 April 2023 stays
+    assertTrue(day(2023, 4, 26, 1).has(Day.FULLHALLEL));
+    assertFalse(day(2023, 4, 26, 1).has(Day.MINCHATACH));
+    // 28 Iyar 5788, Wednesday 24 May 2028
+    Day j = day(2028, 5, 24, 1);
+    assertTrue(j.has(Day.YERUSHALAYIM) && j.has(Day.FULLHALLEL) && !j.has(Day.TACHANUN));
+    // Sunday 16 March 2025, 16 Adar after a Shabbat 15th: only for those who keep the 15th
+    assertTrue(day(2025, 3, 16, 2).has(Day.PURIMMESHULASH));
+    assertFalse(day(2025, 3, 16, 1).has(Day.PURIMMESHULASH));
+  }
+
   @Test
   public void kiddushLevanaByCustom() {
     // molad Tevet 5787: Wednesday 9 December 2026, about 11:00; Sunday night is 4 days on

@@ -22,6 +22,9 @@ public class HomeTest {
     // Tuesday has no reading
     u = Phone.home("202612151000", 1, 34);
     assertEquals(-1, row(u, Ui.R_TORAH));
+    // Tuesday 2 May 2028, Independence Day moved on from Monday 5 Iyar: hallel and no tachanun
+    u = Phone.home("202805020800", 1, 34);
+    assertTrue(u.dayNotes(u.eng.cur).endsWith("\u05D4\u05DC\u05DC \u00B7 \u05D0\u05D9\u05DF \u05EA\u05D7\u05E0\u05D5\u05DF"));
   }
 
   @Test

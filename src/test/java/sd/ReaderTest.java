@@ -46,11 +46,14 @@ public class ReaderTest {
         u.topLine = top;
       }
     });
+    int bodyH = u.body.h;
     Phone.press(u, Phone.FIRE);
     assertEquals(Ui.TORAH, u.mode);
     assertEquals("vayigash", u.torName);
+    Phone.press(u, '3');
     Phone.press(u, Phone.SOFT_R);
     assertEquals(Ui.READ, u.mode);
+    assertTrue("the size chosen in the reading applies to the prayer", u.body.h > bodyH);
     Phone.press(u, Phone.SOFT_R);
     assertEquals(Ui.HOME, u.mode);
   }
