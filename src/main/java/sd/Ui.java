@@ -543,9 +543,9 @@ public class Ui extends Canvas implements Runnable, Sun {
   // ---------- home ----------
 
   String prayerName(int kind) {
-    // Slot 3 is chosen by the current day: one template when the day has flag 19, otherwise the
-    // other.
-    if (kind == 3) return eng.cur != null && eng.cur.has(19) ? "_omer" : "_nerot";
+    // Slot 3 is chosen by the current day: the Omer count in the Omer days, otherwise the Chanuka
+    // candles.
+    if (kind == 3) return eng.cur != null && eng.cur.has(Day.OMER) ? "_omer" : "_nerot";
     return PRAYER_TPL[kind];
   }
 
@@ -560,10 +560,10 @@ public class Ui extends Canvas implements Runnable, Sun {
   String prayerLabel(int kind) {
     Day d = eng.cur;
     switch (kind) {
-      case 0 : return d != null && d.has(37) ? "שחרית ומוסף" : "שחרית";
+      case 0 : return d != null && d.has(Day.MUSAF) ? "שחרית ומוסף" : "שחרית";
       case 1 : return "מנחה";
       case 2 : return "ערבית";
-      case 3 : return d != null && d.has(19) ? "ספירת העומר"
+      case 3 : return d != null && d.has(Day.OMER) ? "ספירת העומר"
           : "הדלקת נרות חנוכה";
       case 4 : return "קריאת שמע שעל המיטה";
       case 5 : return "ברכת המזון";
@@ -615,13 +615,13 @@ public class Ui extends Canvas implements Runnable, Sun {
     if (nusach > 0) {
       // The prayer rows need a chosen nusach. Without one, only the general rows below are listed.
       addRow(R_NEXT, cat("עכשיו: ", prayerLabel(next)), nextSub(next), GOLD);
-      if (d.has(39) && !eng.after && d.special.length() > 0)
+      if (d.has(Day.TORA) && !eng.after && d.special.length() > 0)
         addRow(R_TORAH, "\u05E7\u05E8\u05D9\u05D0\u05EA \u05D4\u05EA\u05D5\u05E8\u05D4",
             readingTitle(d.special), RED);
       addRow(0, prayerLabel(0), "", GOLD);
       addRow(1, prayerLabel(1), "", TEAL);
       addRow(2, prayerLabel(2), "", BLUE);
-      if (d.has(19) || eng.today.has(3) || eng.tomorrow.has(3)) addRow(3, prayerLabel(3), "", GOLD);
+      if (d.has(Day.OMER) || eng.today.has(Day.CHANUKA) || eng.tomorrow.has(Day.CHANUKA)) addRow(3, prayerLabel(3), "", GOLD);
       for (int i = 4; i <= 13; i++) addRow(i, prayerLabel(i), "", PLUM);
     }
     addRow(R_TZAHAL, "\u05EA\u05E4\u05D9\u05DC\u05D4 \u05DC\u05E2\u05EA \u05E6\u05E8\u05D4", "", RED);
@@ -733,18 +733,14 @@ public class Ui extends Canvas implements Runnable, Sun {
 
   String dayNotes(Day d) {
     StringBuffer s = new StringBuffer();
-    if (d.has(0)) add(s, "\u05E8\u05D0\u05E9 \u05D7\u05D5\u05D3\u05E9");
-    if (d.has(3)) add(s, "\u05D7\u05E0\u05D5\u05DB\u05D4");
-    if (d.has(4)) add(s, "\u05E4\u05D5\u05E8\u05D9\u05DD");
-    if (d.has(17)) add(s, "\u05EA\u05E2\u05E0\u05D9\u05EA");
-    if (d.has(19)) add(s, "\u05E2\u05D5\u05DE\u05E8");
-    if (d.has(31)) add(s, d.has(32) ? "הלל" : "חצי הלל");
-    // Both branches add the same note, so this note is appended whether or not the notes were
-    // empty.
-    if (d.has(39) && s.length() == 0)
-      add(s, "\u05E7\u05E8\u05D9\u05D0\u05EA \u05D4\u05EA\u05D5\u05E8\u05D4");
-    else if (d.has(39)) add(s, "\u05E7\u05E8\u05D9\u05D0\u05EA \u05D4\u05EA\u05D5\u05E8\u05D4");
-    if (!d.has(21)) add(s, "\u05D0\u05D9\u05DF \u05EA\u05D7\u05E0\u05D5\u05DF");
+    if (d.has(Day.RH)) add(s, "\u05E8\u05D0\u05E9 \u05D7\u05D5\u05D3\u05E9");
+    if (d.has(Day.CHANUKA)) add(s, "\u05D7\u05E0\u05D5\u05DB\u05D4");
+    if (d.has(Day.PURIM)) add(s, "\u05E4\u05D5\u05E8\u05D9\u05DD");
+    if (d.has(Day.TAANIT)) add(s, "\u05EA\u05E2\u05E0\u05D9\u05EA");
+    if (d.has(Day.OMER)) add(s, "\u05E2\u05D5\u05DE\u05E8");
+    if (d.has(Day.HALLEL)) add(s, d.has(Day.FULLHALLEL) ? "הלל" : "חצי הלל");
+    if (d.has(Day.TORA)) add(s, "\u05E7\u05E8\u05D9\u05D0\u05EA \u05D4\u05EA\u05D5\u05E8\u05D4");
+    if (!d.has(Day.TACHANUN)) add(s, "\u05D0\u05D9\u05DF \u05EA\u05D7\u05E0\u05D5\u05DF");
     // When the day has no notes, the city name fills the line so it is never blank.
     if (s.length() == 0) s.append(Zm.cityShort(city));
     return s.toString();
