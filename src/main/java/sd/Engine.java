@@ -60,8 +60,8 @@ public final class Engine {
     after = false;
     if (sun != null) {
       int ss = sun.sunsetSeconds(t0.abs);
-      // MIN_VALUE means no sunset for this day, so today's prayer stays active.
-      if (ss != Integer.MIN_VALUE) {
+      // NO_TIME means no sunset for this day, so today's prayer stays active.
+      if (ss != Sun.NO_TIME) {
         int sh = ss / 3600;
         int sm = (ss % 3600) / 60;
         // Seconds are dropped: with ss = 69330 (19:15:30), 19:15 already counts as after sunset.

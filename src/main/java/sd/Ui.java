@@ -106,7 +106,7 @@ public class Ui extends Canvas implements Runnable, Sun {
   int bodyGap;
 
   Engine eng = new Engine();
-  int[] zt = new int[22];
+  int[] zt = new int[Zm.N];
 
   // home rows: row kind codes
   int[] rows = new int[40];
@@ -492,14 +492,13 @@ public class Ui extends Canvas implements Runnable, Sun {
     return (int) (System.currentTimeMillis() & 0x3FFFFFFF);
   }
 
-  // sunset of the given day in seconds, or Integer.MIN_VALUE when there is none
+  // sunset of the given day in seconds, or NO_TIME when there is none
   public int sunsetSeconds(int day) {
     Zm.computeAbs(day, zt);
     // A negative time entry means the value does not exist for that day. Valid entries are
     // minutes, so multiplying by 60 gives seconds.
-    if (zt[13] < 0) return Integer.MIN_VALUE;
-    int ss = zt[13] * 60;
-    return ss;
+    if (zt[Zm.SUNSET] < 0) return NO_TIME;
+    return zt[Zm.SUNSET] * 60;
   }
 
   void clock() {
@@ -584,8 +583,8 @@ public class Ui extends Canvas implements Runnable, Sun {
     // Once eng.after is set, the third prayer is returned regardless of the clock. Negative time
     // entries are skipped, and the minute is compared against the day's computed times.
     if (eng.after) return 2;
-    if (zt[2] >= 0 && minute < zt[2]) return 2;
-    if (zt[10] >= 0 && minute < zt[10]) return 0;
+    if (zt[Zm.ALOT72] >= 0 && minute < zt[Zm.ALOT72]) return 2;
+    if (zt[Zm.MINCHA_G] >= 0 && minute < zt[Zm.MINCHA_G]) return 0;
     return 1;
   }
 
@@ -639,9 +638,9 @@ public class Ui extends Canvas implements Runnable, Sun {
   String nextSub(int kind) {
     StringBuffer s = new StringBuffer();
     Zm.compute(nowF[0], nowF[1], nowF[2], zt);
-    if (kind == 0) { if (zt[6] >= 0) { s.append("\u05E7\"\u05E9 \u05E2\u05D3 "); s.append(Zm.fmt(zt[6])); } }
-    else if (kind == 1) { if (zt[13] >= 0) { s.append("\u05E9\u05E7\u05D9\u05E2\u05D4 "); s.append(Zm.fmt(zt[13])); } }
-    else { if (zt[15] >= 0) { s.append("\u05E6\u05D0\u05EA \u05D4\u05DB\u05D5\u05DB\u05D1\u05D9\u05DD "); s.append(Zm.fmt(zt[15])); } }
+    if (kind == 0) { if (zt[Zm.SHMA_GRA] >= 0) { s.append("\u05E7\"\u05E9 \u05E2\u05D3 "); s.append(Zm.fmt(zt[Zm.SHMA_GRA])); } }
+    else if (kind == 1) { if (zt[Zm.SUNSET] >= 0) { s.append("\u05E9\u05E7\u05D9\u05E2\u05D4 "); s.append(Zm.fmt(zt[Zm.SUNSET])); } }
+    else { if (zt[Zm.TZEIT85] >= 0) { s.append("\u05E6\u05D0\u05EA \u05D4\u05DB\u05D5\u05DB\u05D1\u05D9\u05DD "); s.append(Zm.fmt(zt[Zm.TZEIT85])); } }
     return s.toString();
   }
 
@@ -1434,7 +1433,7 @@ public class Ui extends Canvas implements Runnable, Sun {
     info.append(", "); info.append(hebDate(d));
     text(g, uS, SUB, info.toString(), W / 2, 7 + uB.h, Graphics.TOP | Graphics.HCENTER);
 
-    int[] order = new int[22];
+    int[] order = new int[Zm.N];
     int n = 0;
     // Only entries with a time (non-negative) are listed, in Zm.ORDER order.
     for (int i = 0; i < Zm.ORDER.length; i++)
@@ -1450,8 +1449,8 @@ public class Ui extends Canvas implements Runnable, Sun {
       int k = order[i];
       g.setColor((i - zmTop) % 2 == 0 ? ROW : SEL);
       g.fillRect(0, y, W, ih);
-      // The side band color follows the entry index: up to 4, up to 13, then the rest.
-      int col = k <= 4 ? GOLD : k <= 13 ? TEAL : BLUE;
+      // The side band color follows the entry index: up to sunrise, up to sunset, then the rest.
+      int col = k <= Zm.SUNRISE ? GOLD : k <= Zm.SUNSET ? TEAL : BLUE;
       g.setColor(col);
       g.fillRect(W - 4, y, 4, ih);
       String tm = Zm.fmt(zt[k]);
