@@ -1,7 +1,7 @@
 package sd;
 
 /**
- * The token buffer produced by {@link Expand} and consumed by {@link Render}.
+ * The token buffer produced by {@link Expand} and consumed by {@link Ui}.
  * Paragraph style codes are supplied by {@link Expand}.
  *
  * <p>Besides the paragraphs it holds a jump table and colour marks; the

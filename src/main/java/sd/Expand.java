@@ -149,7 +149,7 @@ final class Expand
         }
         if (starts(a, s, e, "====="))
         {
-            doc.addString(cur.special == null ? "" : cur.special, 5);
+            doc.addString(cur.special == null ? "" : cur.special, Doc.TORAH);
             return;
         }
         if (starts(a, s, e, "::::"))
@@ -194,42 +194,42 @@ final class Expand
         }
         if (starts(a, s, e, "(["))
         {
-            doc.mark(doc.count, 1);
+            doc.mark(doc.count, Doc.SPECIAL);
             return;
         }
         if (starts(a, s, e, "])"))
         {
-            doc.mark(doc.count - 1, 1);
+            doc.mark(doc.count - 1, Doc.SPECIAL);
             return;
         }
         if (starts(a, s, e, "(:"))
         {
-            doc.mark(doc.count, 2);
+            doc.mark(doc.count, Doc.KOTERET);
             return;
         }
         if (starts(a, s, e, ":)"))
         {
-            doc.mark(doc.count - 1, 2);
+            doc.mark(doc.count - 1, Doc.KOTERET);
             return;
         }
         if (starts(a, s, e, "(---"))
         {
-            doc.mark(doc.count, 3);
+            doc.mark(doc.count, Doc.TEAL);
             return;
         }
         if (starts(a, s, e, "---)"))
         {
-            doc.mark(doc.count - 1, 3);
+            doc.mark(doc.count - 1, Doc.TEAL);
             return;
         }
         if (starts(a, s, e, "(==="))
         {
-            doc.mark(doc.count, 4);
+            doc.mark(doc.count, Doc.ORANGE);
             return;
         }
         if (starts(a, s, e, "===)"))
         {
-            doc.mark(doc.count - 1, 4);
+            doc.mark(doc.count - 1, Doc.ORANGE);
             return;
         }
         if (starts(a, s, e, "[][]"))

@@ -368,16 +368,15 @@ public class Ui extends Canvas implements Runnable, Sun {
     // ORANGEC always come from the color tables.
     SPECIAL = night ? COL_NIGHT[colSpecial] : COL_DAY[colSpecial];
     KOTERET = night ? COL_NIGHT[colKoteret] : COL_DAY[colKoteret];
-    // styleColor is indexed by a paragraph's doc.style value in paintRead. Keep the slot order
-    // matched to those style codes.
-    styleColor[0] = INK;
-    styleColor[1] = SPECIAL;
-    styleColor[2] = KOTERET;
+    // styleColor is indexed by a paragraph's doc.style value in paintRead.
+    styleColor[Doc.NORMAL] = INK;
+    styleColor[Doc.SPECIAL] = SPECIAL;
+    styleColor[Doc.KOTERET] = KOTERET;
     TEALC = night ? COL6_NIGHT[colWinter] : COL6_DAY[colWinter];
     ORANGEC = night ? COL6_NIGHT[colSummer] : COL6_DAY[colSummer];
-    styleColor[3] = TEALC;
-    styleColor[4] = ORANGEC;
-    styleColor[5] = KOTERET;
+    styleColor[Doc.TEAL] = TEALC;
+    styleColor[Doc.ORANGE] = ORANGEC;
+    styleColor[Doc.TORAH] = KOTERET;
   }
 
   void setFace() {
@@ -808,10 +807,9 @@ public class Ui extends Canvas implements Runnable, Sun {
     int sp = body.space;
     for (int p = 0; p < doc.count; p++) {
       int s = doc.start[p], e = doc.start[p + 1];
-      // A style-5 paragraph is a torah link. It gets two zero-length lines, and paintRead draws a
-      // label on the first and the reading name on the second.
-      if (doc.style[p] == 5) {
-        // torah link takes two lines: label and reading name
+      // A torah link paragraph gets two zero-length lines, and paintRead draws a label on the first
+      // and the reading name on the second.
+      if (doc.style[p] == Doc.TORAH) {
         addLine(s, s, p);
         addLine(s, s, p);
         continue;
@@ -885,7 +883,7 @@ public class Ui extends Canvas implements Runnable, Sun {
       if (y + lineH > top + areaH() + 6) break;
       int p = lnP[i];
       byte st = doc.style[p];
-      if (st == 5) {
+      if (st == Doc.TORAH) {
         int h = lineH;
         // The first line of a link paragraph shows the fixed label, and the second shows the
         // reading title.
@@ -945,7 +943,7 @@ public class Ui extends Canvas implements Runnable, Sun {
 
   boolean hasTorahLink() {
     for (int p = 0; p < doc.count; p++)
-      if (doc.style[p] == 5) return true;
+      if (doc.style[p] == Doc.TORAH) return true;
     return false;
   }
 
@@ -1012,7 +1010,7 @@ public class Ui extends Canvas implements Runnable, Sun {
         else if (menuSel == M_TORAH) {
           if (hasTorahLink()) {
             for (int i = 0; i < lineN; i++)
-              if (doc.style[lnP[i]] == 5) { topLine = i > 2 ? i - 2 : 0; break; }
+              if (doc.style[lnP[i]] == Doc.TORAH) { topLine = i > 2 ? i - 2 : 0; break; }
             openTorah(firstTorahName());
             return;
           }
@@ -1023,7 +1021,7 @@ public class Ui extends Canvas implements Runnable, Sun {
 
   String firstTorahName() {
     for (int p = 0; p < doc.count; p++)
-      if (doc.style[p] == 5) return torName0(p);
+      if (doc.style[p] == Doc.TORAH) return torName0(p);
     return "";
   }
 
@@ -1822,7 +1820,7 @@ public class Ui extends Canvas implements Runnable, Sun {
     else if (act == FIRE) {
       // torah reference present on screen -> open it
       for (int i = topLine; i < lineN && i < topLine + vis; i++)
-        if (doc.style[lnP[i]] == 5) {
+        if (doc.style[lnP[i]] == Doc.TORAH) {
           openTorah(torName0(lnP[i]));
           return;
         }
