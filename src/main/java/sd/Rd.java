@@ -55,7 +55,7 @@ final class Rd
   private int rc()
   {
     if( text!=null)
-      return textPos<text.length() ?(int)text.charAt(textPos++) :-1;
+      return textPos<text.length() ?text.charAt(textPos++) :-1;
     int c=rb(); if( c<128) return c;
     if( (c&0xE0)==0xC0) return ((c&31)<<6) | (rb()&63);
     if( (c&0xF0)==0xE0) return ((c&15)<<12) | ((rb()&63)<<6) | (rb()&63);

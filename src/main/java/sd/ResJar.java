@@ -8,8 +8,7 @@ public final class ResJar implements Res
   {
     try
     {
-      StringBuffer  b=new StringBuffer(""); b.append(name);
-      return getClass().getResourceAsStream(b.toString());
+      return getClass().getResourceAsStream(name);
     } catch( Throwable e)
     {
       return null;

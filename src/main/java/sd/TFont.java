@@ -107,7 +107,6 @@ final class TFont {
     Image im = Image.createRGBImage(px, aw, ah, true);
     int s = tintNext;
     tintNext = (tintNext + 1) % tint.length;
-    tint[s] = null;
     tint[s] = im;
     tintColor[s] = argb;
     return im;

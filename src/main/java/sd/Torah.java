@@ -112,7 +112,7 @@ public final class Torah {
             int ln = nameLen(p), lc = hdr[p + 1 + ln] & 0xFF;
             boolean eq = (ln == wantLen);
             for (int j = 0; eq && j < ln; j++)
-                eq = ((char) (hdr[p + 1 + j] & 0xFF)) == name.charAt(j);
+                eq = (hdr[p + 1 + j] & 0xFF) == name.charAt(j);
             if (eq) {
                 Torah t = new Torah(name);
                 t.na = lc;

@@ -392,14 +392,14 @@ public class Ui extends Canvas implements Runnable, Sun {
     Fnt printFnt = new BFnt(new BFont(Io.read(cat("/f/p", cat(num(size), "r"))), 5), hdr);
     if (face == 0) { body = printFnt; bodyGap = 4; }
     else if (face >= 2) {
-      Fnt fil = new BFnt(new BFont(Io.read(cat(face == 3 ? "/f/n" : "/f/m", num(size))), 5), hdr);
-      body = fil; bodyGap = 4;
+      body = new BFnt(new BFont(Io.read(cat(face == 3 ? "/f/n" : "/f/m", num(size))), 5), hdr);
+      bodyGap = 4;
     } else {
       // system face, with the header font as fallback
-      Fnt px = new SysFnt(Io.read(size == 0 ? "/f/y1" : size == 1 ? "/f/y3" : "/f/y4"), size == 0 ? 1 : 2);
-      ((SysFnt) px).fallback = hdr;
+      SysFnt px = new SysFnt(Io.read(size == 0 ? "/f/y1" : size == 1 ? "/f/y3" : "/f/y4"), size == 0 ? 1 : 2);
+      px.fallback = hdr;
       // For the system face, the line gap grows as the system font index falls: (5 - font) * d.
-      body = px; bodyGap = (5 - ((SysFnt) px).font) * ((SysFnt) px).d;
+      body = px; bodyGap = (5 - px.font) * px.d;
     }
     // Changing the font invalidates the prayer layout, so the next paint or key press wraps again.
     laidW = -1;
@@ -1343,9 +1343,8 @@ public class Ui extends Canvas implements Runnable, Sun {
       } else if (t == T_KETIV) {
         // drawn right to left: ")" then the glyphs then "("
         int w = tokW(i);
-        int cx = x;
-        text(g, uS, MUTED, ")", cx, y + tf.asc - 8, Graphics.TOP | Graphics.RIGHT);
-        int px = cx - (textW(uS, ")") + 1);
+        text(g, uS, MUTED, ")", x, y + tf.asc - 8, Graphics.TOP | Graphics.RIGHT);
+        int px = x - (textW(uS, ")") + 1);
         for (int j = tkS[i]; j < tkE[i]; j++) {
           int gid = (tb[j] & 255) - 1;
           px -= tf.adv(gid);
@@ -1375,7 +1374,6 @@ public class Ui extends Canvas implements Runnable, Sun {
         // from where the first press started, so the 3-line step of the first press is absorbed
         // rather than added.
         if (t - lastDownTime < 450 && lastDownTop >= 0) {
-          // double-down: one screen on from the position before the first press
           int target = lastDownTop + visibleT(lastDownTop);
           tTop = target > mt ? mt : target;
           lastDownTime = 0; lastDownTop = -1;
