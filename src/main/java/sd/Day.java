@@ -104,11 +104,11 @@ public final class Day {
   public void compute(Hc hd, boolean dia, int puroff, Hc tmp) {
     int d = hd.hd;
     int m = hd.hm;
-    int qy = hd.hy;
+    int y = hd.hy;
     // 0 is Sunday and 5 Friday for the flags below, and restDay treats 6 as Shabbat. abs must not
     // be negative, since % would then give a negative weekday.
     int w = hd.abs % 7;
-    boolean ly = Hc.leap(qy);
+    boolean ly = Hc.leap(y);
     int p14 = puroff & 1;
     int p15 = puroff & 2;
 
@@ -270,7 +270,7 @@ public final class Day {
     }
     if (m == 9) {
       // whether Kislev has 30 days decides how far Chanuka reaches
-      tmp.setHeb(30, 8, qy);     // last day of Kislev
+      tmp.setHeb(30, 8, y);     // last day of Kislev
       // tmp.hd is 30 only when month 8 has a 30th day. With 30 days, days 1-2 of month 9 are
       // Chanuka 7-8. With 29 days, days 1-3 are Chanuka 6-8.
       if (tmp.hd == 30) {
@@ -314,9 +314,9 @@ public final class Day {
         && (!(ly && m == 12 && d == 16 && p15 != 0))) {
       set(TACHANUN);
     }
-    // In Israel it is skipped in years where qy % 7 == 0.
+    // In Israel it is skipped in years where y % 7 == 0.
     if (has(TACHANUN) && !has(AYT) && !has(OMER)
-        && (dia || (qy % 7) != 0)) {
+        && (dia || (y % 7) != 0)) {
       set(RACHEL);
     }
     // ---- MINCHATACH ----

@@ -50,12 +50,12 @@ final class Levana
       &&  !"b".equals(stg.nusach);
   }
 
-  static boolean tonight(Settings stg, int y,int m,int d,int hh, boolean displayNow, Hc t)
+  static boolean tonight(Settings stg, int y,int m,int d,int sec, boolean after, Hc t)
   {
-    boolean tonight=displayNow||hh/3600>=12;
-    if( tonight&&!displayNow && hh<3600*20)
-      hh=3600*20; // 20:00
-    int   separation=sinceMolad( y,m,d,hh,stg.tzMin);
+    boolean tonight=after||sec/3600>=12;
+    if( tonight&&!after && sec<3600*20)
+      sec=3600*20; // 20:00
+    int   separation=sinceMolad( y,m,d,sec,stg.tzMin);
     if( separation<(ashkenaz(stg) ?DAY*3 :DAY*7) || separation>=HALF)
       return false;
     boolean today=separation+DAY>=HALF;

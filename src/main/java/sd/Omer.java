@@ -177,12 +177,12 @@ final class Omer
     add(33);	add(VAV[n]);	add(263);
     return Str.join(res, ix,k);
   }
-  String korbanot(int dw, boolean pesach)
+  String korbanot(int dw, boolean diaspora)
   {
     StringBuffer S=new StringBuffer();
     if( dw<0 ||dw>5)
       return null;
-    if( pesach)
+    if( diaspora)
     {
       if( dw<1) return null;
       S.append(sent(dw-1));

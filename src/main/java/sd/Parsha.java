@@ -19,21 +19,21 @@ public final class Parsha
   {
   }
 
-  static public int index(Hc syn, boolean outside)
+  static public int index(Hc date, boolean outside)
   {
-    int group=(syn.yearStart%7),
-      leap=(syn.nmonths<13?0:2),ht=1,ch=0;
+    int group=(date.yearStart%7),
+      leap=(date.nmonths<13?0:2),ht=1,ch=0;
     // year type by the lengths of months 7 and 8
-    if( syn.months[8]<30)
-    { if(syn.months[7]<=29)ht=0;
-    } else if( syn.months[7]>29)
+    if( date.months[8]<30)
+    { if(date.months[7]<=29)ht=0;
+    } else if( date.months[7]>29)
       ht=2;
     byte[] R=ParshaData.REF;
     if( (ch=R[(group>>1)*12+ (leap+(outside?1:0))*3+ht])<0)
       return -1;
     String s=ParshaData.SEQ[ch];
     // weeks from the first Shabbat of the year to the coming Shabbat
-    int   d=syn.abs+(6-syn.abs%7),	t=syn.yearStart;
+    int   d=date.abs+(6-date.abs%7),	t=date.yearStart;
     t+=6-t%7;// saturday of first month
     if( (d=(d-t)/7)>=s.length())
       return -1;

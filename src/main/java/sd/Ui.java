@@ -659,15 +659,15 @@ public class Ui extends Canvas implements Runnable, Sun {
     g.setColor(NAVY);
     g.fillRect(0, 0, W, hd);
     // title drawn glyph by glyph, right to left, centered
-    char[] tt6 = "\u05E1\u05D9\u05D3\u05D5\u05E8\u05D5\u05DF".toCharArray();
+    char[] title = "\u05E1\u05D9\u05D3\u05D5\u05E8\u05D5\u05DF".toCharArray();
     int tw = 0;
-    for (int i = 0; i < tt6.length; i++) tw += tt.w(tt6[i]);
+    for (int i = 0; i < title.length; i++) tw += tt.w(title[i]);
     // tx starts at the right edge of the centred title, and each glyph's width is subtracted
     // before it is drawn. For example, W=176 and tw=60 start at 118 and end at 58.
     int tx = (W + tw) / 2;
-    for (int i = 0; i < tt6.length; i++) {
-      tx -= tt.w(tt6[i]);
-      tt.draw(g, tt6[i], tx, 5, GOLD);
+    for (int i = 0; i < title.length; i++) {
+      tx -= tt.w(title[i]);
+      tt.draw(g, title[i], tx, 5, GOLD);
     }
     Day d = eng.cur;
     StringBuffer info = new StringBuffer(DAYS[eng.date.abs % 7]);
@@ -896,7 +896,7 @@ public class Ui extends Canvas implements Runnable, Sun {
           text(g, uB, INK, "\u05E7\u05E8\u05D9\u05D0\u05EA \u05D4\u05EA\u05D5\u05E8\u05D4",
               W - MARGIN - 12, y + (h - uB.h) / 2, Graphics.TOP | Graphics.RIGHT);
         else
-          text(g, uB, INK, fit(uB, readingTitle(torName0(p)), W - MARGIN * 2 - 24),
+          text(g, uB, INK, fit(uB, readingTitle(linkReading(p)), W - MARGIN * 2 - 24),
               W - MARGIN - 12, y + (h - uB.h) / 2, Graphics.TOP | Graphics.RIGHT);
         continue;
       }
@@ -924,7 +924,7 @@ public class Ui extends Canvas implements Runnable, Sun {
     }
   }
 
-  String torName0(int p) {
+  String linkReading(int p) {
     char[] b = doc.buf;
     return reading(new String(b, doc.start[p], doc.start[p + 1] - doc.start[p]));
   }
@@ -1021,7 +1021,7 @@ public class Ui extends Canvas implements Runnable, Sun {
 
   String firstTorahName() {
     for (int p = 0; p < doc.count; p++)
-      if (doc.style[p] == Doc.TORAH) return torName0(p);
+      if (doc.style[p] == Doc.TORAH) return linkReading(p);
     return "";
   }
 
@@ -1819,7 +1819,7 @@ public class Ui extends Canvas implements Runnable, Sun {
       // torah reference present on screen -> open it
       for (int i = topLine; i < lineN && i < topLine + vis; i++)
         if (doc.style[lnP[i]] == Doc.TORAH) {
-          openTorah(torName0(lnP[i]));
+          openTorah(linkReading(lnP[i]));
           return;
         }
     } else if (act == SOFT_L) { menuOpen = true; menuSel = 0; }
