@@ -9,7 +9,7 @@ abstract class Fnt
     int h, space, asc;
 
     abstract int adv(char c);
-    abstract void glyph(Graphics g, char c, int x, int y, int r);
+    abstract void glyph(Graphics g, char c, int x, int y, int col);
 
     static boolean nikud(char c)
     {
@@ -64,7 +64,7 @@ abstract class Fnt
         return w;
     }
 
-    int draw(Graphics g, char[] a, int s, int e, int right, int baseY, int r)
+    int draw(Graphics g, char[] a, int s, int e, int right, int y, int col)
     {
         int x = right;
         int i = s;
@@ -79,7 +79,7 @@ abstract class Fnt
                 for (int k = i; k < j; k++)
                 {
                     if (a[k] == ' ') xx += space;
-                    else { glyph(g, a[k], xx, baseY, r); xx += adv(a[k]); }
+                    else { glyph(g, a[k], xx, y, col); xx += adv(a[k]); }
                 }
                 x = sx;
                 i = j;
@@ -89,26 +89,26 @@ abstract class Fnt
             if (c == ' ') x -= space;
             else if (c == '~')
             {
-                if (censor) { x -= adv('-'); glyph(g, '-', x, baseY, r); }
+                if (censor) { x -= adv('-'); glyph(g, '-', x, y, col); }
             }
             else
             {
                 adv = adv(c);
                 if (adv <= 0) { i++; continue; }
                 x -= adv;
-                glyph(g, mirror(c), x, baseY, r);
+                glyph(g, mirror(c), x, y, col);
             }
             i++;
         }
         return x;
     }
 
-    int drawLtr(Graphics g, String s, int left, int baseY, int r)
+    int drawLtr(Graphics g, String s, int left, int y, int col)
     {
         int x = left;
         for (int i = 0; i < s.length(); i++)
         {
-            glyph(g, s.charAt(i), x, baseY, r);
+            glyph(g, s.charAt(i), x, y, col);
             x += adv(s.charAt(i));
         }
         return x;
