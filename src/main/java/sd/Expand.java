@@ -45,18 +45,18 @@ final class Expand
                name.equals("tzahalM");
     }
 
-    Doc build(String name, Day d, Hc date, boolean aftZmanim,
-              int nny, int nnmo, int nnd, int nnsec, int r)
+    Doc build(String name, Day d, Hc date, boolean after,
+              int ny, int nmo, int nd, int nsec, int rnd)
     {
         Doc doc = new Doc();
         cur = d;
         cdate = date;
-        after = aftZmanim;
-        ny = nny;
-        nmo = nnmo;
-        nd = nnd;
-        nsec = nnsec;
-        rnd = r;
+        this.after = after;
+        this.ny = ny;
+        this.nmo = nmo;
+        this.nd = nd;
+        this.nsec = nsec;
+        this.rnd = rnd;
         levana = -1;
 
         doc.reset(false);
