@@ -7,21 +7,16 @@ import org.junit.Test;
 
 public class HomeTest {
 
-  private static int row(Ui u, int kind) {
-    for (int i = 0; i < u.rowN; i++) if (u.rows[i] == kind) return i;
-    return -1;
-  }
-
   @Test
   public void mondayShowsTheTorahRowWithThePortion() throws Exception {
     Ui u = Phone.home("202612141000", 1, 34);
-    int t = row(u, Ui.R_TORAH);
+    int t = Phone.row(u, Ui.R_TORAH);
     assertTrue(t > 0);
     assertEquals("\u05E4\u05E8\u05E9\u05EA \u05D5\u05D9\u05D2\u05E9", u.rowSub[t]);
     assertTrue(u.rowText[0].startsWith("\u05E2\u05DB\u05E9\u05D9\u05D5: "));
     // Tuesday has no reading
     u = Phone.home("202612151000", 1, 34);
-    assertEquals(-1, row(u, Ui.R_TORAH));
+    assertEquals(-1, Phone.row(u, Ui.R_TORAH));
     // Tuesday 2 May 2028, Independence Day moved on from Monday 5 Iyar: hallel and no tachanun
     u = Phone.home("202805020800", 1, 34);
     assertTrue(u.dayNotes(u.eng.cur).endsWith("\u05D4\u05DC\u05DC \u00B7 \u05D0\u05D9\u05DF \u05EA\u05D7\u05E0\u05D5\u05DF"));

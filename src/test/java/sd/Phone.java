@@ -110,21 +110,22 @@ final class Phone {
     for (int i = 0; i < 2000 && u.loading; i++) Thread.sleep(10);
   }
 
+  /** Index of the first home row of the given kind, or -1. */
+  static int row(Ui u, int kind) {
+    for (int i = 0; i < u.rowN; i++) if (u.rows[i] == kind) return i;
+    return -1;
+  }
+
   /** Selects the first home row of the given kind and opens it. */
   static void openRow(final Ui u, int kind) throws InterruptedException {
-    for (int i = 0; i < u.rowN; i++) {
-      if (u.rows[i] == kind) {
-        final int row = i;
-        serially(new Runnable() {
-          public void run() {
-            u.homeSel = row;
-          }
-        });
-        press(u, FIRE);
-        return;
+    final int sel = row(u, kind);
+    if (sel < 0) throw new AssertionError("no home row " + kind);
+    serially(new Runnable() {
+      public void run() {
+        u.homeSel = sel;
       }
-    }
-    throw new AssertionError("no home row " + kind);
+    });
+    press(u, FIRE);
   }
 
   /** The composed prayer as text, a paragraph a line. */
